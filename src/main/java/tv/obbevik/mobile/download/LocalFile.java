@@ -66,10 +66,8 @@ public class LocalFile implements Serializable {
     }
 
     public void setLength(Long x) throws JSONException {
-        // A null argument leaves any stored length in place rather than clearing it.
-        if( x!=null ) {
-            obj.put("length", x.longValue());
-        }
+        // A null argument clears the stored length.
+        obj.put("length", x);
     }
 
     public Long getTotalLength() {

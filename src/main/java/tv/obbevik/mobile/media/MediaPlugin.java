@@ -34,8 +34,8 @@ public class MediaPlugin extends CordovaPlugin {
     private static final int ACTIVITY_CODE_SELECT_DIR = 8;
 
     /**
-     * Only the latest call's callback is kept, so an earlier pending activity result is answered
-     * on the newer callback.
+     * The callback of the latest call that started an activity for a result (playAudio, playVideo,
+     * selectDir); onActivityResult answers it.
      */
     private CallbackContext callbackContext;
 
@@ -51,7 +51,9 @@ public class MediaPlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callback) throws JSONException {
         boolean ret = true;
         // Stored for onActivityResult, which answers the call after the launched activity returns.
-        this.callbackContext = callback;
+        if ("playAudio".equals(action) || "playVideo".equals(action) || "selectDir".equals(action)) {
+            this.callbackContext = callback;
+        }
         if ("logEvent".equals(action)) {
             ret = logEvent(args, callback);
         }
