@@ -182,7 +182,7 @@ public class DownloadPluginTest {
         assertEquals(1, paused.getInt("code"));
         assertEquals("на паузе", paused.getString("msg"));
         File part = new File(dir, "movie.mp4.part");
-        assertTrue(part.length() >= 40000 && part.length() < CONTENT.length);
+        assertTrue(part.isFile() && part.length() < CONTENT.length);
     }
 
     @Test

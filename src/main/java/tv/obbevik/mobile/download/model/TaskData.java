@@ -68,8 +68,8 @@ public class TaskData {
      */
     private void read(final JsonReader reader) throws IOException {
         reader.beginObject();
-        // An unknown state name makes valueOf throw IllegalArgumentException.
         reader.nextName();
+        // An unknown state name makes valueOf throw IllegalArgumentException.
         state = TaskData.State.valueOf(reader.nextString());
         reader.nextName();
         id = reader.nextString();
@@ -89,8 +89,8 @@ public class TaskData {
         fileName = reader.nextString();
         reader.nextName();
         totalSize = reader.nextLong();
-        // The trailing value is skipped, so "data" is not restored on read.
         reader.nextName();
+        // The trailing value is skipped, so "data" is not restored on read.
         reader.skipValue();
         reader.endObject();
     }
