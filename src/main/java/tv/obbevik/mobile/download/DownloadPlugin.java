@@ -110,6 +110,7 @@ public class DownloadPlugin extends CordovaPlugin {
 				Log.d(TAG, "pause task: "+task);
 			task.pause();
 		}
+		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 	}
 
 	protected void deleteFile(JSONArray args, CallbackContext callbackContext) throws JSONException {

@@ -67,11 +67,11 @@ class DownloadTask implements Runnable {
         this.state = State.AWAITING;
     }
 
-    void pause() {
+    synchronized void pause() {
         this.state = State.PAUSED;
     }
 
-    void abort() {
+    synchronized void abort() {
         this.state = State.CANCELED;
     }
 
@@ -79,7 +79,10 @@ class DownloadTask implements Runnable {
     @Override
     public void run() {
         Log.d(TAG, "start task: " + this.id);
-        this.state = State.RUNNING;
+        // A pause or cancel that came while the task was queued stays, and ends it after the checks.
+        synchronized (this) {
+            if (this.state == State.AWAITING) this.state = State.RUNNING;
+        }
         try {
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo active = conMgr.getActiveNetworkInfo();
@@ -276,7 +279,15 @@ class DownloadTask implements Runnable {
         // e.g. a 100000-byte file asks for "bytes=98976-".
         if (dstLen > MIN_FILE_LENGTH_FOR_RANGE_DOWNLOAD) { // файл достаточно велик для докачки с проверкой хвоста
             offset = dstLen - BUF_CHECK_SIZE;
-            con = openConnection(url, "GET", offset);
+            try {
+                con = openConnection(url, "GET", offset);
+            } catch (IOException e) {
+                // 416: the source is now shorter than the offset; HEAD gives its size, and the
+                // too-large branch below restarts from zero.
+                if (!"Bad server response: 416".equals(e.getMessage())) throw e;
+                offset = 0;
+                con = openConnection(url, "HEAD", offset);
+            }
         } else {
             // Small files are not validated and are downloaded again from the start; HEAD gives
             // only the size.
@@ -291,24 +302,27 @@ class DownloadTask implements Runnable {
         } catch (NumberFormatException e) {
             total = -1;
         }
-        // A local file larger than the source cannot be a prefix of it, so the download restarts
-        // from zero.
-        if (total > 0 && dstLen > total) {
-            Log.w(TAG, "[" + id + "] Target file is bigger than source ");
-            dstLen = 0;
-        } else if (dstLen > MIN_FILE_LENGTH_FOR_RANGE_DOWNLOAD) {
-            byte[] buf1 = readFromFile(dstLen - BUF_CHECK_SIZE, BUF_CHECK_SIZE);
-            byte[] buf2 = readFromStream(con, BUF_CHECK_SIZE);
-            // If the overlapping 1 KiB differs, the file on disk is not a prefix of the current
-            // source and the download restarts from zero.
-            if (!Arrays.equals(buf1, buf2)) {
-                Log.w(TAG, "[" + id + "] Target file fails validation checks");
+        try {
+            // A local file larger than the source cannot be a prefix of it, so the download restarts
+            // from zero.
+            if (total > 0 && dstLen > total) {
+                Log.w(TAG, "[" + id + "] Target file is bigger than source ");
+                dstLen = 0;
+            } else if (dstLen > MIN_FILE_LENGTH_FOR_RANGE_DOWNLOAD) {
+                byte[] buf1 = readFromFile(dstLen - BUF_CHECK_SIZE, BUF_CHECK_SIZE);
+                byte[] buf2 = readFromStream(con, BUF_CHECK_SIZE);
+                // If the overlapping 1 KiB differs, the file on disk is not a prefix of the current
+                // source and the download restarts from zero.
+                if (!Arrays.equals(buf1, buf2)) {
+                    Log.w(TAG, "[" + id + "] Target file fails validation checks");
+                    dstLen = 0;
+                }
+            } else {
                 dstLen = 0;
             }
-        } else {
-            dstLen = 0;
+        } finally {
+            con.disconnect();
         }
-        con.disconnect();
         return new ProgressResult(this.id, total, dstLen);
     }
 

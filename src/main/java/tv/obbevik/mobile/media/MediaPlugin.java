@@ -120,6 +120,7 @@ public class MediaPlugin extends CordovaPlugin {
         boolean ret;
         if( (aEventId!=null) && (aEventParams!=null)) {
             logEvent(aEventId,null,aEventParams);
+            callbackContext.success();
             ret = true;
         }
         else {
@@ -137,6 +138,7 @@ public class MediaPlugin extends CordovaPlugin {
         if( aUrl!=null ) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl));
             cordova.getActivity().startActivity(intent);
+            callbackContext.success();
         }
 
         boolean ret = true;
@@ -183,6 +185,7 @@ public class MediaPlugin extends CordovaPlugin {
             logEvent("play-youtube", aYoutubeUrl, aEventParams);
             Intent intent = new Intent(null, Uri.parse("ytv://" + aYoutubeUrl), cordova.getActivity(), OpenYouTubePlayerActivity.class);
             cordova.getActivity().startActivity(intent);
+            callbackContext.success();
             ret = true;
         }
         else {

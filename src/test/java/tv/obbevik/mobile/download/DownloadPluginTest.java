@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -24,8 +25,12 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,11 +82,16 @@ public class DownloadPluginTest {
         server.stop(0);
     }
 
-    /** Serves CONTENT, honouring "Range: bytes=N-"; a slow one stops after 40000 bytes until released. */
+    /** Serves CONTENT, honouring "Range: bytes=N-" (416 past its end); a slow one stops after 40000 bytes until released. */
     private void serve(HttpExchange exchange, boolean slow) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
         int from = range != null ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        if (from >= CONTENT.length) {
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
         exchange.getResponseHeaders().set("Content-Length", Integer.toString(CONTENT.length - from));
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(200, -1);
@@ -151,6 +161,14 @@ public class DownloadPluginTest {
         assertTrue(page.last(call).success);
         assertEquals(Arrays.asList("bytes=48976-", "null"), ranges);
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
+
+        writePart(new byte[150000]);
+        ranges.clear();
+        call = download("m1", "/movie.mp4", false);
+        assertEquals(0, page.reply(call).json().getLong("loaded"));
+        assertTrue(page.last(call).success);
+        assertEquals(Arrays.asList("bytes=148976-", "null", "null"), ranges);
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
     }
 
     @Test
@@ -183,6 +201,25 @@ public class DownloadPluginTest {
         assertEquals("на паузе", paused.getString("msg"));
         File part = new File(dir, "movie.mp4.part");
         assertTrue(part.isFile() && part.length() < CONTENT.length);
+
+        // paused while still queued behind another task
+        Object cordova = field(CordovaActivity.class, "cordovaInterface").get(page.activity);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        pool.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        field(CordovaInterfaceImpl.class, "threadPool").set(cordova, pool);
+        call = download("m2", "/movie.mp4", false);
+        page.exec("DownloadPlugin", "pause", "[\"m2\"]");
+        busy.countDown();
+        assertEquals("на паузе", page.last(call).json().getString("msg"));
+        assertFalse(new File(dir, "movie.mp4").exists());
+        pool.shutdown();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
