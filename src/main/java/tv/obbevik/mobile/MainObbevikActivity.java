@@ -1,5 +1,6 @@
 package tv.obbevik.mobile;
 
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -37,7 +38,7 @@ public class MainObbevikActivity extends CordovaActivity
         }
                 
         if (!Utils.isTablet(this))
-        	this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         loadUrl(launchUrl);
     }
     

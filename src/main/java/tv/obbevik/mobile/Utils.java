@@ -28,7 +28,7 @@ public class Utils {
      */
     public static String getUUID(Context context) {
         ContentResolver cr = context.getContentResolver();
-        return Build.SERIAL + "-" + Settings.Secure.getString(cr, "android_id");
+        return Build.SERIAL + "-" + Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
     }
     
 	public static String getDeviceDescription(Context context){
