@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +42,7 @@ public class MediaPlugin extends CordovaPlugin {
      * Executes the request.
      *
      * @param action   The action to execute.
-     * @param args     JSONArry of arguments for the plugin.
+     * @param args     JSONArray of arguments for the plugin.
      * @param callback The callback context used when calling back into JavaScript.
      * @return The result of the action, false if the action is not supported.
      */
@@ -107,7 +106,7 @@ public class MediaPlugin extends CordovaPlugin {
             }
             break;
         default:
-            Log.w(TAG, "onActivityResult: unknwon request code");
+            Log.w(TAG, "onActivityResult: unknown request code");
             break;
         }
     }
@@ -141,34 +140,30 @@ public class MediaPlugin extends CordovaPlugin {
             callbackContext.success();
         }
 
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     private boolean selectDir(JSONArray args, CallbackContext callbackContext) {
-        String aEventId = (args!=null) ? args.optString(0,null) : null;
+        String aStartDir = (args!=null) ? args.optString(0,null) : null;
 
         String startDir;
         // The first argument is used as the start directory only if it names an existing
         // directory.
-        if( (aEventId!=null) && !aEventId.isEmpty() && new File(aEventId).isDirectory()) {
-            startDir = aEventId;
+        if( (aStartDir!=null) && !aStartDir.isEmpty() && new File(aStartDir).isDirectory()) {
+            startDir = aStartDir;
         }
         else {
             startDir = Utils.getDefaultMediaDir(cordova.getActivity()).getAbsolutePath();
         }
 
-        final CordovaInterface cordovaObj = this.cordova;
-        final String startDirCopy = startDir;
-        final MediaPlugin plugin = this;
         // Started on the UI thread because execute runs off it; the result arrives in
         // onActivityResult.
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(cordovaObj.getActivity().getApplicationContext(), DirectoryChooserActivity.class);
-                intent.putExtra("initial_directory",startDirCopy);
-                cordovaObj.startActivityForResult((CordovaPlugin)plugin,intent,ACTIVITY_CODE_SELECT_DIR);
+                Intent intent = new Intent(cordova.getActivity().getApplicationContext(), DirectoryChooserActivity.class);
+                intent.putExtra("initial_directory",startDir);
+                cordova.startActivityForResult(MediaPlugin.this,intent,ACTIVITY_CODE_SELECT_DIR);
             }
         });
         return true;
@@ -243,11 +238,9 @@ public class MediaPlugin extends CordovaPlugin {
      * returns through ACTIVITY_CODE_PLAY_MEDIA.
      */
     private boolean play(final Class activityClass, final String url, final JSONObject options) {
-        final CordovaInterface cordovaObj = this.cordova;
-        final MediaPlugin plugin = this;
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Intent mediaIntent = new Intent(cordovaObj.getActivity().getApplicationContext(), activityClass);
+                Intent mediaIntent = new Intent(cordova.getActivity().getApplicationContext(), activityClass);
 
                 Bundle extras = new Bundle();
                 extras.putString("mediaUrl", url);
@@ -277,7 +270,7 @@ public class MediaPlugin extends CordovaPlugin {
                 }
                 mediaIntent.putExtras(extras);
 
-                cordovaObj.startActivityForResult((CordovaPlugin)plugin,mediaIntent,ACTIVITY_CODE_PLAY_MEDIA);
+                cordova.startActivityForResult(MediaPlugin.this,mediaIntent,ACTIVITY_CODE_PLAY_MEDIA);
             }
         });
         return true;
