@@ -26,16 +26,16 @@ public class LocalFile implements Serializable {
     }
 
     public String getLocalPath() {
-        String x = Utils.optString(obj, "localPath");
+        String localPath = Utils.optString(obj, "localPath");
         // An empty stored path is reported as null, so callers only need a null check.
-        if( (x==null) || x.isEmpty() ) {
-            x = null;
+        if( (localPath==null) || localPath.isEmpty() ) {
+            localPath = null;
         }
-        return x;
+        return localPath;
     }
 
-    public void setLocalPath(String x) throws JSONException {
-        obj.put("localPath",x);
+    public void setLocalPath(String localPath) throws JSONException {
+        obj.put("localPath",localPath);
     }
 
     public String getExtension() {
@@ -43,8 +43,7 @@ public class LocalFile implements Serializable {
     }
 
     public File getBaseUrl() {
-        String x = Utils.optString(obj,"baseUrl");
-        return Utils.getFile(x);
+        return Utils.getFile(Utils.optString(obj,"baseUrl"));
     }
 
     public void setBaseUrl(File baseDir) throws JSONException {
@@ -57,30 +56,30 @@ public class LocalFile implements Serializable {
     }
 
     public Long getLength() {
-        Long x = Utils.optLong(obj,"length");
+        Long length = Utils.optLong(obj,"length");
         // Negative stored lengths are treated as unknown and returned as null.
-        if( (x==null) || (x < 0) ) {
-            x = null;
+        if( (length==null) || (length < 0) ) {
+            length = null;
         }
-        return x;
+        return length;
     }
 
-    public void setLength(Long x) throws JSONException {
+    public void setLength(Long length) throws JSONException {
         // A null argument clears the stored length.
-        obj.put("length", x);
+        obj.put("length", length);
     }
 
     public Long getTotalLength() {
-        Long x = Utils.optLong(obj,"totalLength");
-        if( (x==null) || (x < 0) ) {
-            x = null;
+        Long totalLength = Utils.optLong(obj,"totalLength");
+        if( (totalLength==null) || (totalLength < 0) ) {
+            totalLength = null;
         }
-        return x;
+        return totalLength;
     }
 
-    public void setTotalLength(Long x) throws JSONException {
-        if( x!=null ) {
-            obj.put("totalLength", x.longValue());
+    public void setTotalLength(Long totalLength) throws JSONException {
+        if( totalLength!=null ) {
+            obj.put("totalLength", totalLength.longValue());
         }
     }
 
@@ -90,9 +89,9 @@ public class LocalFile implements Serializable {
         return State.findByCode(obj.optInt("state", State.AWAITING.code));
     }
 
-    public void setState(State x) throws JSONException {
+    public void setState(State state) throws JSONException {
         // Null is stored as AWAITING, so it reads back as AWAITING and never as null.
-        obj.put("state", (x!=null?x.code:State.AWAITING.code));
+        obj.put("state", (state!=null?state.code:State.AWAITING.code));
     }
 
     public JSONObject toJSON() throws JSONException {
